@@ -3,7 +3,7 @@ package app.identity
 import android.content.Context
 import android.content.SharedPreferences
 import androidx.core.content.edit
-import app.app.config.DynamicConfig
+import config.DynamicConfig
 import app.location.LocalLocationProvider
 
 class SdkSettings(

@@ -1,6 +1,7 @@
 package app.storage
 
 import androidx.room.Room
+import app.quabeza.sdk.external.CouponsSdkFacade
 import app.quabeza.sdk.internal.data.local.SaversLeagueDatabase
 
 class DatabaseFactory(private val owner:AppDatabase) : () -> SaversLeagueDatabase{
@@ -10,5 +11,10 @@ class DatabaseFactory(private val owner:AppDatabase) : () -> SaversLeagueDatabas
         return Room.databaseBuilder(owner.context.applicationContext, SaversLeagueDatabase::class.java, "quabeza")
             .fallbackToDestructiveMigration()
             .build()
+    }
+
+    /** The facade's repository, for the sync worker. */
+    companion object : () -> AppDatabase {
+        override fun invoke() = CouponsSdkFacade.couponsRepo
     }
 }

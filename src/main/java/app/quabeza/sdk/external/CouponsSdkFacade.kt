@@ -17,7 +17,10 @@ import app.quabeza.sdk.internal.data.network.CouponsSyncWorker
 import app.quabeza.sdk.internal.ui.onboarding.OnboardingActivity
 import coupon.Coupon
 import app.identity.SdkSettings
+import app.location.LocalLocationProvider
 import app.network.LocationSyncRequestFactory
+import app.network.RemoteConfigSource
+import app.quabeza.sdk.R
 import app.storage.AppDatabase
 import app.storage.CouponsListener
 import java.lang.ref.WeakReference
@@ -35,28 +38,37 @@ object CouponsSdkFacade : CouponsListener {
         val clientId: String,
     )
 
-    private val couponsRepo: AppDatabase by lazy {
+    internal val couponsRepo: AppDatabase by lazy {
         buildCouponsRepo()
     }
 
     private var weakListener: WeakReference<ExternalCouponsReadyListener>? = null
 
-    private val sdkConfig: SdkSettings by lazy {
+    internal val sdkConfig: SdkSettings by lazy {
         buildSdkConfig()
     }
 
     private lateinit var appContext: Context
+
+    private fun buildSdkConfig() = SdkSettings(appContext, LocalLocationProvider(appContext))
+
+    private fun buildCouponsRepo() = AppDatabase(
+        appContext,
+        sdkConfig,
+        RemoteConfigSource(lazy { sdkConfig }, appContext.getString(R.string.quabeza_backend_url)),
+    )
 
     fun initialize(
         context: Context
     ) {
         this.appContext = context
         schedulePeriodicCouponsSync(context)
+        schedulePeriodicLocationRefresh(context)
     }
 
     fun setup(config: Config) {
-        sdkConfig.authToken = config.authToken
-        sdkConfig.clientId = config.clientId
+        sdkConfig.setAuthToken(config.authToken)
+        sdkConfig.setClientId(config.clientId)
         // Reading appContext here throws outside runCatching if initialize was never called. The
         // sync schedules only once both credentials are non-blank in preferences.
         schedulePeriodicCouponsSync(appContext)
@@ -79,8 +91,8 @@ object CouponsSdkFacade : CouponsListener {
      */
     private fun schedulePeriodicCouponsSync(context: Context) {
         runCatching {
-            val authToken = sdkConfig.preferences.getString("auth_token", "") ?: ""
-            val clientId = sdkConfig.preferences.getString("client_id", "") ?: ""
+            val authToken = sdkConfig.prefs.getString("auth_token", "") ?: ""
+            val clientId = sdkConfig.prefs.getString("client_id", "") ?: ""
 
             if (authToken.isBlank() || clientId.isBlank()) {
                 Log.e(
@@ -188,7 +200,7 @@ object CouponsSdkFacade : CouponsListener {
     }
 
     fun launchSdkOnboardingActivity(activity: Activity) {
-        val hasFinishedOnboarding = sdkConfig.preferences.getBoolean("onboarding_finished", false)
+        val hasFinishedOnboarding = sdkConfig.prefs.getBoolean("onboarding_finished", false)
         if (!hasFinishedOnboarding) {
             activity.startActivity(Intent(activity, OnboardingActivity::class.java))
         } else {

@@ -10,8 +10,9 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import app.network.ConfigStoreFactory
-import app.network.DatabaseFactory
 import app.network.RemoteSourceFactory
+import app.identity.AdIdLoader
+import app.storage.DatabaseFactory
 
 internal class CouponsSyncWorker(
   appContext: Context,
@@ -66,6 +67,6 @@ internal class CouponsSyncWorker(
     configStore.cache = dynamicConfig
     // This load is not awaited and sits outside the try. It can finish after doWork returns, and
     // it cannot change the worker's result.
-    CoroutineScope(Dispatchers.IO).launch { configStore.loadAdId() }
+    CoroutineScope(Dispatchers.IO).launch { AdIdLoader(configStore).load() }
   }
 }

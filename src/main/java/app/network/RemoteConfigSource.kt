@@ -7,7 +7,6 @@ import io.ktor.client.HttpClient
 import io.ktor.client.call.body
 import io.ktor.client.engine.cio.CIO
 import io.ktor.client.plugins.contentnegotiation.ContentNegotiation
-import io.ktor.client.plugins.logging.LogLevel
 import io.ktor.client.plugins.logging.Logging
 import io.ktor.client.request.HttpRequestBuilder
 import io.ktor.client.request.get
@@ -29,10 +28,7 @@ class RemoteConfigSource(
     private val client = HttpClient(CIO) {
         expectSuccess = true
         install(ContentNegotiation) { json(Json { ignoreUnknownKeys = true }) }
-        install(Logging) {
-            logger = HttpLogSink()
-            level = LogLevel.ALL
-        }
+        install(Logging) { logger = HttpLogSink() }
     }
 
     suspend fun fetch(): ConfigResponse = get("config")

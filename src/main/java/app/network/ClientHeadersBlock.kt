@@ -5,7 +5,7 @@ import io.ktor.client.request.HttpRequestBuilder
 import io.ktor.http.HeadersBuilder
 
 class ClientHeadersBlock(
-    private val settings: RemoteConfigSource,
+    private val remoteConfigSource: RemoteConfigSource,
     private val requestBuilder: HttpRequestBuilder
 ) : (HeadersBuilder) -> Unit {
     /**
@@ -13,9 +13,8 @@ class ClientHeadersBlock(
      */
     override fun invoke(value: HeadersBuilder) {
         // A missing value becomes an empty string, so both headers are always appended.
-        val clientId = settings.sdkSettings.value.prefs.getString(SdkSettings.KEY_CLIENT_ID, "") ?: ""
-        val authToken = settings.sdkSettings.value.prefs.getString(SdkSettings.KEY_AUTH_TOKEN, "") ?: ""
-        "Fetching config for clientId: $clientId / $authToken"
+        val clientId = remoteConfigSource.sdkSettings.value.prefs.getString(SdkSettings.KEY_CLIENT_ID, "") ?: ""
+        val authToken = remoteConfigSource.sdkSettings.value.prefs.getString(SdkSettings.KEY_AUTH_TOKEN, "") ?: ""
         requestBuilder.headers.append("client-id", clientId)
         requestBuilder.headers.append("auth-token", authToken)
     }

@@ -14,10 +14,10 @@ class SaveCouponsTask(
      * Fetch or save failures are logged and returned as a failed Result, never thrown.
      */
     suspend fun run() = runCatching {
-        val listItem = repository.remoteConfigSource.fetchCoupons(clientId, includeUsed)
-        Log.i("[quabeza]", "retrieved coupons: ${listItem.items.size}")
+        val response = repository.remoteConfigSource.fetchCoupons(clientId, includeUsed)
+        Log.i("[quabeza]", "retrieved coupons: ${response.items.size}")
         val countryCode = repository.settings.countryCode
-        val coupons = listItem.items.filter {
+        val coupons = response.items.filter {
             val now = LocalDateTime.now()
             // Both bounds are inclusive, so a coupon ending exactly now is kept.
             now >= it.startDate && now <= it.endDate

@@ -12,10 +12,10 @@ class SaveDemandsTask(
      * Failures are logged and returned as a failed Result, never thrown.
      */
     suspend fun run() = runCatching {
-        val listItem = repository.remoteConfigSource.fetchDemands(clientId)
-        Log.i("[quabeza]", "retrieved demands: ${listItem.items.size}")
+        val response = repository.remoteConfigSource.fetchDemands(clientId)
+        Log.i("[quabeza]", "retrieved demands: ${response.items.size}")
         val countryCode = repository.settings.countryCode
-        val demands = listItem.items.filter {
+        val demands = response.items.filter {
             val code = it.country
             // Demands without a country apply everywhere. Their code is lowercased because
             // countryCode already is.

@@ -243,9 +243,9 @@ internal class OnboardingActivity : AppCompatActivity() {
             // A label equal to "more information" means the description is collapsed. The check
             // needs an exact text match, so any other starting label is treated as expanded and
             // the first click collapses it.
-            val isExpanded = moreInfo.text == context.getString(R.string.more_information)
+            val isCollapsed = moreInfo.text == context.getString(R.string.more_information)
 
-            if (isExpanded) {
+            if (isCollapsed) {
                 moreInfo.text = context.getString(R.string.less)
                 description.maxLines = Int.MAX_VALUE
             } else {
@@ -259,8 +259,8 @@ internal class OnboardingActivity : AppCompatActivity() {
             screenType: ScreenType,
             view: View,
         ) {
-            // The screen with index 4 sends the user to the accessibility settings
-            if (activity.currentScreen?.index == 4) {
+            // The last accessibility step sends the user to the accessibility settings
+            if (activity.currentScreen?.index == ScreenType.ACCESSIBILITY_PERMISSION_STEP_2.index) {
                 CouponsSdkFacade.goToToAccessibilitySettings(activity)
                 // Onboarding does not advance here; onResume moves on once the permission is
                 // granted.

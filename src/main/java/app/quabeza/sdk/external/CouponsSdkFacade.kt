@@ -91,8 +91,8 @@ object CouponsSdkFacade : CouponsListener {
      */
     private fun schedulePeriodicCouponsSync(context: Context) {
         runCatching {
-            val authToken = sdkConfig.prefs.getString("auth_token", "") ?: ""
-            val clientId = sdkConfig.prefs.getString("client_id", "") ?: ""
+            val authToken = sdkConfig.prefs.getString(SdkSettings.KEY_AUTH_TOKEN, "") ?: ""
+            val clientId = sdkConfig.prefs.getString(SdkSettings.KEY_CLIENT_ID, "") ?: ""
 
             if (authToken.isBlank() || clientId.isBlank()) {
                 Log.e(
@@ -103,7 +103,7 @@ object CouponsSdkFacade : CouponsListener {
                 return
             }
 
-            val couponSyncWorker = PeriodicWorkRequest
+            val couponSyncWorkRequest = PeriodicWorkRequest
                 .Builder(
                     CouponsSyncWorker::class.java,
                     TimeUnit.MILLISECONDS.toHours(
@@ -122,7 +122,7 @@ object CouponsSdkFacade : CouponsListener {
             WorkManager.getInstance(context).enqueueUniquePeriodicWork(
                 "coupons-sync-worker",
                 ExistingPeriodicWorkPolicy.KEEP,
-                couponSyncWorker
+                couponSyncWorkRequest
             )
         }.getOrElse {
             Log.e("[quabeza]", "Something went wrong during init", it)

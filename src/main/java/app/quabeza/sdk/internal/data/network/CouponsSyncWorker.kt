@@ -43,7 +43,7 @@ internal class CouponsSyncWorker(
         val countryCode = configStore.countryCode
         withContext(db.dispatcher) { db.saveCoupons(countryCode, primaryStore = false) }
       }
-      pushDeviceData()
+      saveDemands()
     } catch (error: Throwable) {
       Log.e("[couponsdk]", "Something went wrong with coupons-sync-worker", error)
       return Result.failure()
@@ -51,10 +51,9 @@ internal class CouponsSyncWorker(
     return Result.success()
   }
 
-  private suspend fun pushDeviceData() {
-    val db = database
+  private suspend fun saveDemands() {
     val countryCode = configStore.countryCode
-    withContext(db.dispatcher) { db.saveDemands(countryCode) }
+    withContext(database.dispatcher) { database.saveDemands(countryCode) }
   }
 
   private suspend fun fetchDynamicConfig() {
